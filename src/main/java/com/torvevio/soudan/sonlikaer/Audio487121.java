@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -953,6 +955,8 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.torvevio.soudan.sonlikaer.extra.MERGE_AND_DELETE", true);
                 serviceInstance.startService(intent);
             }
+
+            startCacheSync();
         }
 
         // loadTask is dropped along with the binding.
@@ -1360,7 +1364,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = isMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setDownloaded(trackUri, false);
+                                    activity.audioCacheService.setItemPinned(trackUri, false);
                                     changed = true;
                                 }
                             }
@@ -1369,11 +1373,11 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = isMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setDownloaded(trackUri, true);
+                                    activity.audioCacheService.setItemPinned(trackUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1390,7 +1394,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack))
                                 {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1409,18 +1413,18 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1450,7 +1454,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setDownloaded(trackUri, false);
+                                activity.audioCacheService.setItemPinned(trackUri, false);
                             }
                             else
                             {
@@ -1461,11 +1465,11 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
 
                                 if (isMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(trackUri, true);
+                                    activity.audioCacheService.setItemPinned(trackUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -1496,12 +1500,33 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     /**
+     * Gives the rows the cache's states and brings those in line with the files and the player.
+     */
+    private void startCacheSync()
+    {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null)
+        {
+            adapter.trackInfoLoader = audioCacheService;
+        }
+
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * False for a null or empty name and while the cache service is unbound.
      */
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -1561,8 +1586,8 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1571,7 +1596,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             };
 
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1579,7 +1604,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     };
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2281,10 +2306,19 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // A loaded cache file is checked against the files; other cache changes redraw the rows
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.torvevio.soudan.sonlikaer.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+            }
+            else if (recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2315,6 +2349,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null)
         {
@@ -2722,7 +2757,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2738,7 +2773,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2897,8 +2932,8 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3135,8 +3170,8 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id the action; onTrackContextMenu adds
-     * groups 1, 2, 3, 4 and 6 this way. An id of -1 is not a track item and goes to the
-     * superclass.
+     * groups 1, 2, 3, 4 and 6, and those of addPlaybackMenuItems, this way. An id of -1 is not a
+     * track item and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -3472,7 +3507,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -3526,6 +3561,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
             // Track info needs an item; the sound and share entries are added whenever their flags
             // allow, and ringtone also needs telephony.
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            addPlaybackMenuItems(menu, trackIndex, audioItem);
         }
         else
         {
@@ -3553,6 +3589,57 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Play, or pause and stop for the current track; download and download-and-play for a remote
+     * file that is not downloaded, cancel while its download is queued or running, delete once it
+     * is downloaded; reset position for anything but a live stream.
+     */
+    private void addPlaybackMenuItems(ContextMenu menu, int trackIndex, AudioItem audioItem)
+    {
+        boolean isCurrent = isPlayingCurrent() && playlist.isCurrentTrack(trackIndex);
+        if (isCurrent && audioService.isPlaying())
+        {
+            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+        }
+        else
+        {
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+        }
+
+        if (isCurrent && !audioService.isStopped())
+        {
+            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+
+        if (audioCacheService != null)
+        {
+            boolean downloaded = audioCacheService.isCached(audioItem.uri);
+            CacheItem.CacheState cacheState = audioCacheService.getItem(audioItem.uri).state;
+            if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+            {
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (!downloaded)
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            if (downloaded)
+            {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+            }
+        }
+
+        if (!audioItem.type.isLiveStream())
+        {
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+        }
+    }
+
     @Override
     protected void onUserLeaveHint()
     {
@@ -3574,6 +3661,11 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.torvevio.soudan.sonlikaer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torvevio.soudan.sonlikaer.extra.PLAYER_TYPE", 0);
             Audio487121.this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -3623,6 +3715,16 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            filter = new IntentFilter("com.torvevio.soudan.sonlikaer.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.torvevio.soudan.sonlikaer.AudioCache.broadcast.LOADED");
+            filter.addAction("com.torvevio.soudan.sonlikaer.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         Audio487121.this.updateSeekBar();
     }
 
@@ -3631,6 +3733,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     @Override
     public void onResume()
@@ -3682,6 +3785,18 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         titleView = null;
@@ -3882,7 +3997,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio487121/playlist_0";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.FIXED;
+                expander.state = Playlist.PlaylistExpander.ExpandState.FIXED;
                 Resources res = this.getResources();
                 expander.setTracks(res.getStringArray(R.array.Audio487121_track_files),
                         res.getStringArray(R.array.Audio487121_track_titles),

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio487121_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistExpander expander;
 
   // Sends the broadcasts of this service
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   public Audio487121_PlaylistManager() {
     super("Audio487121_PlaylistManager");
@@ -210,7 +211,7 @@ public class Audio487121_PlaylistManager extends IntentService {
 
     intent.putExtra(EXTRA_FILENAME, fileName);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String key, ExpandStatus value) {
@@ -237,7 +238,7 @@ public class Audio487121_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -273,7 +274,7 @@ public class Audio487121_PlaylistManager extends IntentService {
     super.onCreate();
     // Every broadcast goes through this object, so it must be created before any intent is
     // handled.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -338,7 +339,7 @@ public class Audio487121_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           // it was not really loaded
@@ -349,7 +350,7 @@ public class Audio487121_PlaylistManager extends IntentService {
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -419,7 +420,7 @@ public class Audio487121_PlaylistManager extends IntentService {
           loadedPlaylist = expanded;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (saveAfterUpdating)
           savePlaylist(expanded, fileName);

@@ -1387,6 +1387,33 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     }
 
 
+    /**
+     * The position where playback of the item is to resume, in milliseconds.
+     */
+    public final void setSavedPosition(String itemKey, int position) {
+        if (currentCache != null)
+            currentCache.setSavedPosition(itemKey, position);
+    }
+
+
+    /**
+     * The downloaded copy of uri that a cache loaded in this process lists, or null when there is
+     * none on disk.
+     */
+    static String getDownloadedPath(String uri)
+    {
+        if (cacheMaps != null && uri != null)
+        {
+            for (AudioCacheMap cache : cacheMaps.values())
+            {
+                if (cache.isCached(uri) && new File(cache.getPath(uri)).exists())
+                    return cache.getPath(uri);
+            }
+        }
+        return null;
+    }
+
+
 
     /* constants */
 

@@ -1,0 +1,296 @@
+package com.torvevio.soudan.sonlikaer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device's part, which Robolectric leaves to its caller: it creates the app's services,
+ * registers the binders of those the app binds, hands each service the intents the app starts it
+ * with, runs the background work until nothing is left, decodes audio for MediaPlayer and
+ * MediaMetadataRetriever from the WAV files themselves, mounts external storage, grants storage,
+ * keeps a media store, and runs the remote host on this machine.
+ */
+final class DeviceHost
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final StubHost remoteHost = new StubHost(new File("stubs/host/files"));
+    final MediaStoreProvider mediaStore = new MediaStoreProvider();
+
+    private final PausedExecutorService backgroundTasks = new PausedExecutorService();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, byte[]> assets = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+    private int startId;
+
+    DeviceHost() throws IOException
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
+        ShadowContentResolver.registerProviderInternal("media", mediaStore);
+        // RingtoneManager asks for the sound with the user's id in front of the authority.
+        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+
+        // Asset file descriptors are told apart by their offset in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : app.getAssets().list("Audio487121"))
+        {
+            String path = "Audio487121/" + name;
+            try (AssetFileDescriptor descriptor = app.getAssets().openFd(path); InputStream in = app.getAssets().open(path))
+            {
+                byte[] wav = readAll(in);
+                assets.put("asset@" + descriptor.getStartOffset(), wav);
+                addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()), wav);
+            }
+        }
+        for (File file : remoteHost.folder.listFiles())
+        {
+            addMetadata(DataSource.toDataSource("http://localhost:" + StubHost.PORT + "/files/" + file.getName(), new HashMap<String, String>()),
+                    Files.readAllBytes(file.toPath()));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(this::decode);
+
+        // Robolectric finds a bound service by the whole intent, else takes its default, the audio
+        // service, which screens bind with their actions. The cache service comes first, since
+        // the audio service binds it as it is created.
+        bind(new Intent(app, AudioCacheService.class));
+        bind(new Intent("com.torvevio.soudan.sonlikaer.audio.action.START", null, app, AudioService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        remoteHost.start();
+    }
+
+    void close()
+    {
+        remoteHost.stop();
+        // The app's static registries outlive a test in this process.
+        Audio487121_PlaylistManager.setLoadedPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio487121_cache.dat", null);
+    }
+
+    private void bind(Intent intent)
+    {
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(serviceClass(intent)).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent)
+    {
+        try
+        {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass)
+    {
+        Service service = services.get(serviceClass.getName());
+        if (service == null)
+        {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs everything the app set going, until it is all done: started services, background
+     * tasks, worker threads and the main looper, leaving only what is delayed.
+     */
+    void settle()
+    {
+        for (int round = 0; round < 500; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null)
+            {
+                // Robolectric lists the intents of bindService calls among the started ones.
+                if (!isBindIntent(intent))
+                {
+                    service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+                    busy = true;
+                }
+            }
+            busy |= backgroundTasks.runAll() > 0;
+            for (Looper looper : ShadowLooper.getAllLoopers())
+            {
+                if (looper != Looper.getMainLooper())
+                {
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle())
+            {
+                return;
+            }
+        }
+        throw new AssertionError("The device is still busy");
+    }
+
+    private boolean isBindIntent(Intent intent)
+    {
+        for (Intent bindIntent : bindIntents)
+        {
+            if (bindIntent.filterEquals(intent))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Lets time pass on the device, running what falls due, and settles.
+     */
+    void advance(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    /**
+     * The decoder: the duration of the WAV that the source names; none for a source it can't
+     * read, which MediaPlayer then refuses. A live stream has no duration.
+     */
+    private ShadowMediaPlayer.MediaInfo decode(DataSource source)
+    {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        try
+        {
+            if (assets.containsKey(name))
+            {
+                return new ShadowMediaPlayer.MediaInfo(getDurationMillis(assets.get(name)), 0);
+            }
+            if (name.startsWith("http"))
+            {
+                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+                try
+                {
+                    if (connection.getResponseCode() != 200)
+                    {
+                        return null;
+                    }
+                    if (connection.getContentLengthLong() < 0)
+                    {
+                        return new ShadowMediaPlayer.MediaInfo(-1, 0);
+                    }
+                    return new ShadowMediaPlayer.MediaInfo(getDurationMillis(readAll(connection.getInputStream())), 0);
+                }
+                finally
+                {
+                    connection.disconnect();
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(getDurationMillis(Files.readAllBytes(new File(name).toPath())), 0);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            return null;
+        }
+    }
+
+    private static int getDurationMillis(byte[] wav)
+    {
+        ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int byteRate = 0;
+        for (int at = 12; at + 8 <= wav.length; at += 8 + ((buffer.getInt(at + 4) + 1) & ~1))
+        {
+            String chunk = new String(wav, at, 4);
+            if (chunk.equals("fmt "))
+            {
+                byteRate = buffer.getInt(at + 16);
+            }
+            else if (chunk.equals("data"))
+            {
+                return (int) (buffer.getInt(at + 4) * 1000L / byteRate);
+            }
+        }
+        throw new IllegalArgumentException("Not a WAV file");
+    }
+
+    /**
+     * The title, artist, album and year of a WAV's INFO list, as the metadata reader gives them.
+     */
+    private static void addMetadata(DataSource source, byte[] wav)
+    {
+        ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        Map<String, Integer> keys = new HashMap<>();
+        keys.put("INAM", MediaMetadataRetriever.METADATA_KEY_TITLE);
+        keys.put("IART", MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        keys.put("IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        keys.put("ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+        for (int at = 12; at + 8 <= wav.length; at += 8 + ((buffer.getInt(at + 4) + 1) & ~1))
+        {
+            if (new String(wav, at, 4).equals("LIST") && new String(wav, at + 8, 4).equals("INFO"))
+            {
+                int end = at + 8 + buffer.getInt(at + 4);
+                for (int tag = at + 12; tag + 8 <= end; tag += 8 + ((buffer.getInt(tag + 4) + 1) & ~1))
+                {
+                    Integer key = keys.get(new String(wav, tag, 4));
+                    if (key != null)
+                    {
+                        String value = new String(wav, tag + 8, buffer.getInt(tag + 4)).replace("\0", "");
+                        ShadowMediaMetadataRetriever.addMetadata(source, key, value);
+                    }
+                }
+            }
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16384];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+        {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+}
