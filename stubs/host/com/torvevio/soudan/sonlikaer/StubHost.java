@@ -27,8 +27,8 @@ public class StubHost
     private static final int MAX_LISTENERS = 32;
     private static final int BITRATE = 128;
     private static final String SONG = "The Host Band - Served Live";
-    // A stream connection ends by itself after this long.
-    private static final long STREAM_MILLIS = 60000;
+    // A stream connection ends by itself after this many seconds.
+    private static final int STREAM_SECONDS = 60;
 
     final File folder;
     private HttpServer server;
@@ -147,8 +147,7 @@ public class StubHost
             exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            long end = System.currentTimeMillis() + STREAM_MILLIS;
-            while (System.currentTimeMillis() < end)
+            for (int second = 0; second < STREAM_SECONDS; second++)
             {
                 out.write(audio);
                 out.flush();

@@ -1,6 +1,5 @@
 package com.torvevio.soudan.sonlikaer;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -12,7 +11,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,9 +29,7 @@ public class AppStart
         DeviceHost host = new DeviceHost();
         try
         {
-            Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-            Audio487121 screen = Robolectric.buildActivity(Audio487121.class, launch).setup().get();
-            host.settle();
+            Audio487121 screen = host.launch().get();
             host.advance(1000);
 
             System.out.println("Toolbar: " + screen.getSupportActionBar().getTitle());

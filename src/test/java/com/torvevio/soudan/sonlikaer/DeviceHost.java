@@ -11,6 +11,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +34,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -93,6 +100,47 @@ final class DeviceHost
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
         remoteHost.start();
+    }
+
+    /**
+     * Opens the app's screen from its launcher intent, as the launcher does.
+     */
+    ActivityController<Audio487121> launch()
+    {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    ActivityController<Audio487121> launch(Intent intent)
+    {
+        ActivityController<Audio487121> controller = Robolectric.buildActivity(Audio487121.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Builds a track row's context menu, as a long press on the row does.
+     */
+    ContextMenu openTrackMenu(Audio487121 screen, int index)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.getLayoutManager().findViewByPosition(index).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The item of a context menu's group; null when the menu has none.
+     */
+    static MenuItem findItem(Menu menu, int group)
+    {
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == group)
+            {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     void close()
