@@ -196,13 +196,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                 }
             }
-            else if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex())
+            else
             {
-                resume();
-            }
-            else if (state != PlaybackState.Playing || playlist == null || index != playlist.getCurrentIndex())
-            {
-                play(index);
+                // The screens select the index on the shared playlist before they send this, so
+                // the track playing is told by its item.
+                AudioItem requested = playlist != null ? playlist.getItem(index) : null;
+                if (state == PlaybackState.Paused && requested != null && requested == currentItem)
+                {
+                    resume();
+                }
+                else if (state != PlaybackState.Playing || requested != currentItem)
+                {
+                    play(index);
+                }
             }
         }
         else if (ACTION_PAUSE.equals(action))
