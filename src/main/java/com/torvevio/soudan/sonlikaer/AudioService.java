@@ -294,7 +294,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * When set, a track starts where it was last paused or stopped instead of at startPosition.
+     * When set, a track starts where it was last paused, stopped or left instead of at
+     * startPosition.
      */
     void setRestorePosition(boolean restorePosition)
     {
@@ -378,6 +379,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void play(int index)
     {
+        if (prepared)
+        {
+            savePosition(player.getCurrentPosition());
+        }
         releasePlayer();
         currentItem = playlist != null ? playlist.getItem(index) : null;
         if (currentItem == null)

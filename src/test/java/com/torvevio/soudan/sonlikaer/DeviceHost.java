@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -103,6 +107,29 @@ final class DeviceHost
     }
 
     /**
+     * Collects the app's local broadcasts of the given actions, as they arrive.
+     */
+    List<Intent> listen(String... actions)
+    {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+        {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
      * Opens the app's screen from its launcher intent, as the launcher does.
      */
     ActivityController<Audio487121> launch()
@@ -143,13 +170,17 @@ final class DeviceHost
         return null;
     }
 
+    /**
+     * Ends the app's process: its static state goes, as a new process would not have it.
+     */
     void close()
     {
         remoteHost.stop();
-        // The app's static registries outlive a test in this process.
         Audio487121_PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio487121_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
     }
 
     private void bind(Intent intent)
@@ -193,17 +224,7 @@ final class DeviceHost
         for (int round = 0; round < 500; round++)
         {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
-            {
-                // Robolectric lists the intents of bindService calls among the started ones.
-                if (!isBindIntent(intent))
-                {
-                    service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
-                    busy = true;
-                }
-            }
+            boolean busy = deliverStarts();
             busy |= backgroundTasks.runAll() > 0;
             for (Looper looper : ShadowLooper.getAllLoopers())
             {
@@ -218,6 +239,25 @@ final class DeviceHost
             }
         }
         throw new AssertionError("The device is still busy");
+    }
+
+    /**
+     * Hands each service the intents it was started with; false when there were none.
+     */
+    boolean deliverStarts()
+    {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            // Robolectric lists the intents of bindService calls among the started ones.
+            if (!isBindIntent(intent))
+            {
+                service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+                delivered = true;
+            }
+        }
+        return delivered;
     }
 
     private boolean isBindIntent(Intent intent)
