@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -150,6 +151,10 @@ final class DeviceHost
     ContextMenu openTrackMenu(Audio487121 screen, int index)
     {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(index);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.getLayoutManager().findViewByPosition(index).createContextMenu(menu);
         return menu;
