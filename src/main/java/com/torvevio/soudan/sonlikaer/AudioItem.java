@@ -3,6 +3,9 @@ package com.torvevio.soudan.sonlikaer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+import java.util.Locale;
+
 /**
  * One track of a playlist.
  */
@@ -24,7 +27,7 @@ public class AudioItem implements Parcelable
 
         static Type fromName(String name)
         {
-            return valueOf(name.trim().toUpperCase(java.util.Locale.US));
+            return valueOf(name.trim().toUpperCase(Locale.US));
         }
     }
 
@@ -116,7 +119,7 @@ public class AudioItem implements Parcelable
     @Override
     public int hashCode()
     {
-        return java.util.Arrays.hashCode(new Object[] {uri, title, album, artist, year, description, type});
+        return Arrays.hashCode(new Object[] {uri, title, album, artist, year, description, type});
     }
 
     @Override
