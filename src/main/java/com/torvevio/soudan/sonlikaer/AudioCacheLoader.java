@@ -15,7 +15,7 @@ public class AudioCacheLoader extends CacheIntentService
 
     public AudioCacheLoader()
     {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

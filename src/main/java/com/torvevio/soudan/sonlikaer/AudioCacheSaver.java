@@ -14,14 +14,7 @@ public class AudioCacheSaver extends CacheIntentService
 
     public AudioCacheSaver()
     {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        startInForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", true);
     }
 
     @Override

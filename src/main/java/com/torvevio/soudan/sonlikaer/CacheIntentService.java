@@ -13,9 +13,28 @@ abstract class CacheIntentService extends IntentService
 {
     static final String EXTRA_PREFIX = "com.torvevio.soudan.sonlikaer.extra.";
 
-    CacheIntentService(String name)
+    // Started with startForegroundService, so a notification must show at once
+    private final boolean foreground;
+
+    CacheIntentService(String name, boolean foreground)
     {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if (foreground)
+        {
+            startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setOngoing(true)
+                    .setShowWhen(false)
+                    .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -31,19 +50,5 @@ abstract class CacheIntentService extends IntentService
             broadcast.putExtras(request.getExtras());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    /**
-     * For the services started with startForegroundService, which must show a notification at
-     * once. It goes with the service.
-     */
-    final void startInForeground()
-    {
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
     }
 }

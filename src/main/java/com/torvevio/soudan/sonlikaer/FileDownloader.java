@@ -32,7 +32,7 @@ public class FileDownloader extends CacheIntentService
 
     public FileDownloader()
     {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
