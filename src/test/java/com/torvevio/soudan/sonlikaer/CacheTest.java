@@ -108,6 +108,24 @@ public class CacheTest
     }
 
     @Test
+    public void aDownloadWhoseFileWentIsNoLongerListedOnceTheCacheLoads() throws Exception
+    {
+        screen = host.launch().get();
+        choose(2, 12);
+        host.settle();
+        screen.finish();
+        host.close();
+        assertTrue(new File(cache.getItemPath(REMOTE)).delete());
+
+        host = new DeviceHost();
+        cache = host.service(AudioCacheService.class);
+        screen = host.launch().get();
+
+        assertFalse(cache.isCached(REMOTE));
+        assertEquals("", rowState(2));
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheDownloadedFileOnceItsPlaylistIsLoaded()
     {
         screen = host.launch().get();
