@@ -8,48 +8,23 @@ import java.io.IOException;
 /**
  * Reads the metadata of a track in the app's assets.
  */
-public class AssetInfoTask extends InfoTaskBase<AssetFileDescriptor, String[]>
+public class AssetInfoTask extends InfoTaskBase.MetadataTask<AssetFileDescriptor>
 {
-    private final Listener listener;
-
     public AssetInfoTask(Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... descriptors)
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) throws IOException
     {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         }
-        catch (RuntimeException e)
-        {
-            e.printStackTrace();
-        }
-        try
-        {
-            return readTrackInfo(retriever);
-        }
         finally
         {
-            try
-            {
-                descriptor.close();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            descriptor.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] info)
-    {
-        listener.onTrackInfo(info[0], info[1], info[2], info[3]);
     }
 }

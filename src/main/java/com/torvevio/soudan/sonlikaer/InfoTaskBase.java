@@ -3,6 +3,8 @@ package com.torvevio.soudan.sonlikaer;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the track info lookups, which run off the main thread and report on it.
  */
@@ -14,33 +16,55 @@ public abstract class InfoTaskBase<Params, Result> extends AsyncTask<Params, Voi
     }
 
     /**
-     * Title, album, artist and year that the retriever reads from the track it was set to; all
-     * null when it can't read them. The retriever is released.
+     * A lookup of the title, album, artist and year that a track's own metadata holds; all null
+     * when they can't be read. Subclasses name the track.
      */
-    static String[] readTrackInfo(MediaMetadataRetriever retriever)
+    abstract static class MetadataTask<Params> extends InfoTaskBase<Params, String[]>
     {
-        try
+        private final Listener listener;
+
+        MetadataTask(Listener listener)
         {
-            return new String[] {
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            this.listener = listener;
         }
-        catch (RuntimeException e)
+
+        abstract void setDataSource(MediaMetadataRetriever retriever, Params source) throws IOException;
+
+        @Override
+        protected String[] doInBackground(Params... sources)
         {
-            return new String[4];
-        }
-        finally
-        {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try
             {
-                retriever.release();
+                setDataSource(retriever, sources[0]);
+                return new String[] {
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
             }
-            catch (Exception e)
+            catch (IOException | RuntimeException e)
             {
                 e.printStackTrace();
+                return new String[4];
             }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String[] info)
+        {
+            listener.onTrackInfo(info[0], info[1], info[2], info[3]);
         }
     }
 }

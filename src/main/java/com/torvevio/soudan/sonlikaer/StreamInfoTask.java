@@ -7,33 +7,16 @@ import java.util.HashMap;
 /**
  * Reads the metadata of a remote track from its address.
  */
-public class StreamInfoTask extends InfoTaskBase<String, String[]>
+public class StreamInfoTask extends InfoTaskBase.MetadataTask<String>
 {
-    private final Listener listener;
-
     public StreamInfoTask(Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(String... uris)
+    void setDataSource(MediaMetadataRetriever retriever, String uri)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-        }
-        catch (RuntimeException e)
-        {
-            e.printStackTrace();
-        }
-        return readTrackInfo(retriever);
-    }
-
-    @Override
-    protected void onPostExecute(String[] info)
-    {
-        listener.onTrackInfo(info[0], info[1], info[2], info[3]);
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }
