@@ -199,13 +199,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else
             {
                 // The screens select the index on the shared playlist before they send this, so
-                // the track playing is told by its item.
+                // the track playing is told by its item, which a reloaded playlist holds anew.
                 AudioItem requested = playlist != null ? playlist.getItem(index) : null;
-                if (state == PlaybackState.Paused && requested != null && requested == currentItem)
+                if (state == PlaybackState.Paused && AudioItem.isSameItem(requested, currentItem))
                 {
                     resume();
                 }
-                else if (state != PlaybackState.Playing || requested != currentItem)
+                else if (state != PlaybackState.Playing || !AudioItem.isSameItem(requested, currentItem))
                 {
                     play(index);
                 }

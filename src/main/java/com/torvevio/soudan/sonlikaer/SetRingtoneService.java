@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -109,7 +111,8 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * An asset from the playlist's folder, or the downloaded copy of a remote track.
+     * An asset from the playlist's folder, or the downloaded copy of a remote track, or else the
+     * remote track from its address.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException
     {
@@ -118,10 +121,17 @@ public class SetRingtoneService extends IntentService
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         String path = AudioCacheService.getDownloadedPath(item.uri);
-        if (path == null)
+        if (path != null)
         {
-            throw new IOException("Not downloaded: " + item.uri);
+            return new FileInputStream(path);
         }
-        return new FileInputStream(path);
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK)
+        {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.uri);
+        }
+        return connection.getInputStream();
     }
 }

@@ -161,7 +161,7 @@ public class CacheTest
     }
 
     @Test
-    public void aRunningDownloadStopsOnCancel()
+    public void aRunningDownloadStopsOnCancel() throws Exception
     {
         File to = new File(host.app.getCacheDir(), "live.wav");
         List<Intent> results = host.listen(DOWNLOADER + "broadcast.DOWNLOADING", DOWNLOADER + "broadcast.CANCELLED");
@@ -170,7 +170,7 @@ public class CacheTest
         for (int i = 0; i < 500 && results.isEmpty(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            Thread.sleep(10);
         }
         assertEquals(DOWNLOADER + "broadcast.DOWNLOADING", results.get(0).getAction());
 

@@ -1,6 +1,7 @@
 package com.torvevio.soudan.sonlikaer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,9 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,6 +39,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -43,22 +47,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The device's part, which Robolectric leaves to its caller: it creates the app's services,
  * registers the binders of those the app binds, hands each service the intents the app starts it
  * with, runs the background work until nothing is left, decodes audio for MediaPlayer and
  * MediaMetadataRetriever from the WAV files themselves, mounts external storage, grants storage,
- * keeps a media store, and runs the remote host on this machine.
+ * keeps a media store, and runs the remote host on this machine. A started service that stopped
+ * itself and that no client binds is destroyed, and the next start creates a new one.
  */
 final class DeviceHost
 {
@@ -68,6 +80,7 @@ final class DeviceHost
 
     private final PausedExecutorService backgroundTasks = new PausedExecutorService();
     private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final Map<String, byte[]> assets = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
@@ -103,10 +116,10 @@ final class DeviceHost
         // Robolectric finds a bound service by the whole intent, else takes its default, the audio
         // service, which screens bind with their actions. The cache service comes first, since
         // the audio service binds it as it is created.
-        bind(new Intent(app, AudioCacheService.class));
-        bind(new Intent("com.torvevio.soudan.sonlikaer.audio.action.START", null, app, AudioService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        bindIntents.add(new Intent(app, AudioCacheService.class));
+        bindIntents.add(new Intent("com.torvevio.soudan.sonlikaer.audio.action.START", null, app, AudioService.class));
+        registerBinders(AudioCacheService.class);
+        registerBinders(AudioService.class);
         remoteHost.start();
     }
 
@@ -167,14 +180,22 @@ final class DeviceHost
      */
     ContextMenu openTrackMenu(Audio487121 screen, int index)
     {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * A track's row, scrolled into view.
+     */
+    static View row(Audio487121 screen, int index)
+    {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(index);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getLayoutManager().findViewByPosition(index).createContextMenu(menu);
-        return menu;
+        return list.getLayoutManager().findViewByPosition(index);
     }
 
     /**
@@ -205,11 +226,21 @@ final class DeviceHost
         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
     }
 
-    private void bind(Intent intent)
+    private void registerBinders(Class<? extends Service> serviceClass)
     {
-        bindIntents.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service(serviceClass(intent)).onBind(intent));
+        for (Intent intent : bindIntents)
+        {
+            if (intent.getComponent().getClassName().equals(serviceClass.getName()))
+            {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                        service(serviceClass).onBind(intent));
+            }
+        }
+        if (serviceClass == AudioService.class)
+        {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                    service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -255,6 +286,7 @@ final class DeviceHost
                     shadowOf(looper).idle();
                 }
             }
+            busy |= destroyStoppedServices();
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle())
             {
                 return;
@@ -275,11 +307,112 @@ final class DeviceHost
             // Robolectric lists the intents of bindService calls among the started ones.
             if (!isBindIntent(intent))
             {
-                service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+                Service service = service(serviceClass(intent));
+                // Started again: a stop from before this start no longer counts.
+                ShadowService shadow = shadowOf(service);
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", -1);
+                ReflectionHelpers.setField(shadow, "stopSelfResultId", -1);
+                lastStartIds.put(service.getClass().getName(), ++startId);
+                service.onStartCommand(intent, 0, startId);
                 delivered = true;
             }
         }
         return delivered;
+    }
+
+    /**
+     * Destroys each service that stopped itself, with no id or with the id of its latest start,
+     * and that no client binds; one that the app binds is made anew for its next bind. False when
+     * there was none.
+     */
+    private boolean destroyStoppedServices()
+    {
+        Map<ServiceConnection, Object> connections = ReflectionHelpers.getField(
+                shadowOf(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        List<String> bound = new ArrayList<>();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+        {
+            ComponentName component = connections.containsKey(connection)
+                    ? ReflectionHelpers.<ComponentName>getField(connections.get(connection), "componentNameForBindService") : null;
+            if (component != null)
+            {
+                bound.add(component.getClassName());
+            }
+        }
+        List<Service> destroyed = new ArrayList<>();
+        for (Iterator<Service> it = services.values().iterator(); it.hasNext(); )
+        {
+            Service service = it.next();
+            ShadowService shadow = shadowOf(service);
+            Integer lastStartId = lastStartIds.get(service.getClass().getName());
+            if (lastStartId != null && shadow.isStoppedBySelf() && !bound.contains(service.getClass().getName())
+                    && ((shadow.getStopSelfId() == -1 && shadow.getStopSelfResultId() == -1)
+                    || shadow.getStopSelfId() == lastStartId || shadow.getStopSelfResultId() == lastStartId))
+            {
+                it.remove();
+                lastStartIds.remove(service.getClass().getName());
+                destroyed.add(service);
+            }
+        }
+        for (Service service : destroyed)
+        {
+            service.onDestroy();
+            registerBinders(service.getClass());
+        }
+        return !destroyed.isEmpty();
+    }
+
+    /**
+     * The device's managed dialogs, which Activity's own code keeps: onPrepareDialog runs on every
+     * show, removeDialog dismisses, and the dialogs are saved and restored with the activity.
+     * Registered in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id)
+        {
+            reflector(ActivityDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id)
+        {
+            reflector(ActivityDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(ActivityDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs
+    {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     private boolean isBindIntent(Intent intent)
@@ -305,7 +438,7 @@ final class DeviceHost
 
     /**
      * The decoder: the duration of the WAV that the source names; none for a source it can't
-     * read, which MediaPlayer then refuses. A live stream has no duration.
+     * read, which MediaPlayer then refuses. A live stream has no duration and no end.
      */
     private ShadowMediaPlayer.MediaInfo decode(DataSource source)
     {
@@ -327,7 +460,11 @@ final class DeviceHost
                     }
                     if (connection.getContentLengthLong() < 0)
                     {
-                        return new ShadowMediaPlayer.MediaInfo(-1, 0);
+                        // A stream plays on until it is stopped: an event far ahead keeps
+                        // MediaPlayer from completing it.
+                        ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 0);
+                        stream.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                        return stream;
                     }
                     return new ShadowMediaPlayer.MediaInfo(getDurationMillis(readAll(connection.getInputStream())), 0);
                 }

@@ -3,13 +3,13 @@ package com.torvevio.soudan.sonlikaer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +56,7 @@ public class PlaybackTest
 
     private void tapRow(int index)
     {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index).performClick();
+        DeviceHost.row(screen, index).performClick();
         host.settle();
     }
 
@@ -183,7 +184,7 @@ public class PlaybackTest
     }
 
     @Test
-    public void theNotificationOpensTheScreenWithoutPlayingAgain()
+    public void theNotificationOpensTheScreenWithoutPlayingAgainAndPlayGoesOn()
     {
         screen = host.launch().get();
         click(R.id.pause);
@@ -192,12 +193,52 @@ public class PlaybackTest
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(opened.getBooleanExtra("fromNotification", false));
+        host.advance(1000);
         click(R.id.pause);
         screen.finish();
 
         screen = host.launch(opened).get();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void playAfterAPauseGoesOnOnceTheReturningScreenReloadedItsPlaylist()
+    {
+        ActivityController<Audio487121> controller = host.launch();
+        screen = controller.get();
+        tapRow(1);
+        host.advance(1000);
+        click(R.id.pause);
+        Playlist before = service.getPlaylist();
+
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        host.settle();
+        assertNotSame(before, service.getPlaylist());
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Farewell", text(R.id.track_title));
+        assertTrue(service.getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void aLiveStreamPlaysOnUntilStopped()
+    {
+        screen = host.launch().get();
+        tapRow(3);
+
+        host.advance(5000);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("0:00", text(R.id.time_total));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
     @Test

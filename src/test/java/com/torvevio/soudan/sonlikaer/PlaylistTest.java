@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -33,6 +34,7 @@ public class PlaylistTest
 {
     private static final String STREAM = "http://localhost:8487/live";
     private static final String STREAM_PLAYLIST = "http://localhost:8487/live.pls";
+    private static final String MANAGER = "com.torvevio.soudan.sonlikaer.Audio487121.PlaylistManager.broadcast.";
 
     private DeviceHost host;
 
@@ -120,6 +122,22 @@ public class PlaylistTest
 
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(STREAM_PLAYLIST, row(screen, 3).uri);
+    }
+
+    @Test
+    public void refreshAfterACancelExpandsAgain()
+    {
+        Audio487121 screen = host.launch().get();
+        host.app.startService(new Intent("com.torvevio.soudan.sonlikaer.Audio487121.PlaylistManager.action.CANCEL", null,
+                host.app, Audio487121_PlaylistManager.class));
+        host.settle();
+        List<Intent> results = host.listen(MANAGER + "PLAYLIST_EXPANDED", MANAGER + "ERROR");
+
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        host.settle();
+
+        assertEquals(1, results.size());
+        assertEquals(MANAGER + "PLAYLIST_EXPANDED", results.get(0).getAction());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -103,6 +104,15 @@ public class RingtoneTest
             assertEquals(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "farewell.wav"), sound);
             assertArrayEquals(asset("farewell.wav"), Files.readAllBytes(sound.toPath()));
         }
+    }
+
+    @Test
+    public void aRemoteTrackThatIsNotDownloadedIsSetFromItsAddress() throws Exception
+    {
+        choose(2, 2);
+
+        byte[] served = DeviceHost.readAll(new URL("http://localhost:8487/files/remote.wav").openStream());
+        assertArrayEquals(served, Files.readAllBytes(defaultSound(RingtoneManager.TYPE_NOTIFICATION).toPath()));
     }
 
     @Test

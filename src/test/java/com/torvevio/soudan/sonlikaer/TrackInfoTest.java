@@ -79,9 +79,18 @@ public class TrackInfoTest
     }
 
     @Test
-    public void aRemoteFilesInfoComesFromItsAddress()
+    public void aRemoteFilesInfoComesFromItsAddressAfterAnAssetsInfo()
     {
+        ((AlertDialog) showTrackInfo(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+
         Dialog dialog = showTrackInfo(2);
+
+        assertTrue(dialog.isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+        {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
 
         assertEquals("Remote song", section(dialog, R.id.title_text));
         assertEquals("The Host Band", section(dialog, R.id.artist_text));
