@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
@@ -58,8 +57,7 @@ public class CacheTest
 
     private String rowState(int track)
     {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        TextView state = (TextView) list.getLayoutManager().findViewByPosition(track).findViewById(R.id.track_state);
+        TextView state = (TextView) DeviceHost.row(screen, track).findViewById(R.id.track_state);
         return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
     }
 
@@ -267,7 +265,7 @@ public class CacheTest
 
         screen.findViewById(R.id.play).performClick();
         host.advance(1000);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(1).performClick();
+        DeviceHost.row(screen, 1).performClick();
         host.settle();
         assertTrue(cache.getItem("welcome.wav").savedPosition > 0);
         choose(0, 18);
