@@ -127,6 +127,8 @@ public class Audio487121_PlaylistManager extends IntentService {
           playlist = new Playlist(fileLoader, this);
           setStatus(ExpandStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (fileLoader.state == Playlist.PlaylistFileLoader.LoadState.FAILED) {
+          setStatus(ExpandStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(ExpandStatus.NOT_FOUND);
@@ -407,9 +409,8 @@ public class Audio487121_PlaylistManager extends IntentService {
         broadcastError(null, origPlaylist.id);
       } else if (expanded != null) {
         setStatus(ExpandStatus.EXPANDED);
-        // AudioService gets the original playlist, and it is notified before loadedPlaylist is
-        // replaced.
-        AudioService.onPlaylistExpanded(origPlaylist);
+        // AudioService gets the expanded playlist before it replaces loadedPlaylist.
+        AudioService.onPlaylistExpanded(expanded);
         // it expanded
         if (expanded != null) {
           final Intent broadcastIntent = new Intent();

@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * Relays FileDownloader broadcasts as AudioCache broadcasts and keeps item state in the
      * current map. An item is handled when its download belongs to the current cache file or the
      * current map knows the URI. Other items are ignored, apart from forwarding finished
-     * downloads.
+     * downloads and ending the pending ones that were cancelled or failed.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
@@ -728,10 +728,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             else if ("com.torvevio.soudan.sonlikaer.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key)))
+                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key) || isPending(key)))
                 {
                     // update item in cache map
-                    currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    if (currentCacheKey || currentCache.hasItem(key))
+                        currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
 
                     if (currentCacheKey || isPending(key))
                     {
@@ -755,10 +756,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             else if ("com.torvevio.soudan.sonlikaer.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key)))
+                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key) || isPending(key)))
                 {
                     // update item in cache map
-                    currentCache.setStatus(key, CacheItem.CacheState.ERROR);
+                    if (currentCacheKey || currentCache.hasItem(key))
+                        currentCache.setStatus(key, CacheItem.CacheState.ERROR);
 
                     String exceptionMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (exceptionMessage != null && exceptionMessage.length() > 0)
@@ -766,7 +768,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, exceptionMessage);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, exceptionMessage);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else
@@ -814,9 +816,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     // earlier save.
                     if (fileName.equals(savingFileName))
                     {
-                        // Only SAVED moves lastSaveTime. After CANCELLED or ERROR, hasChanged
-                        // stays true and the next saveIfChanged tries again.
-                        lastSaveTime = System.currentTimeMillis();
+                        // Only SAVED moves lastSaveTime, to the time the save was started, so
+                        // changes made while it ran still count. After CANCELLED or ERROR,
+                        // hasChanged stays true and the next saveIfChanged tries again.
+                        lastSaveTime = intent.getLongExtra("com.torvevio.soudan.sonlikaer.extra.TIMESTAMP", 0);
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1133,6 +1136,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 // getCache(filename) returns this map while the save runs.
                 registerCache(filename, source);
                 saverIntent.putExtra(EXTRA_FILENAME, filename);
+                saverIntent.putExtra("com.torvevio.soudan.sonlikaer.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFileName = filename;
                 ContextCompat.startForegroundService(this, saverIntent);
             }
@@ -1191,13 +1195,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 
     /**
      * At most one load per file name at a time; a repeat while loadingFileName holds the same name
-     * is dropped. Starting a load for the queued pendingFileName clears the queue.
+     * is dropped. While a save runs the load is queued in pendingFileName, which the saver's
+     * receiver starts once the save ends. Starting a load for the queued pendingFileName clears
+     * the queue.
      */
     final void startLoader(String filename)
     {
         if (filename != null && filename.length() > 0)
         {
-            if (!filename.equals(loadingFileName))
+            if (savingFileName != null && savingFileName.length() > 0)
+                pendingFileName = filename;
+            else if (!filename.equals(loadingFileName))
             {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra(EXTRA_FILENAME, filename);
@@ -1226,8 +1234,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         if (isPending(uri))
             return true;
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null)
             return false;
 
@@ -1253,6 +1259,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 
             if (!AudioCachePrefs.isStorageAvailable())
                 return false;
+
+            showForeground(getNotificationBuilder().setContentText("").build());
 
             // QUEUED until the downloader's DOWNLOADING broadcast moves it on.
             currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
@@ -1307,13 +1315,16 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     File file = new File(path);
                     if (file.exists())
                     {
+                        // The map that lists the file; onDestroy may clear currentCache before
+                        // the delete ends.
+                        final AudioCacheMap cache = currentCache;
                         DeleteFileTask deleteFileTask = new DeleteFileTask(new DeleteFileTask.Callback() {
                             @Override
                             public void onFinished(boolean success) {
                                 if (success)
                                 {
-                                    currentCache.setDownloaded(uri, false);
-                                    currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(uri, false);
+                                    cache.setStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, path);
                                 }
                                 else

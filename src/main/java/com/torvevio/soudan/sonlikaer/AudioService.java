@@ -98,8 +98,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager on its worker thread with the playlist it expanded, before
-     * the expanded one replaces it.
+     * Called by the playlist manager on its worker thread with the expanded playlist, before it
+     * replaces the one that was expanded.
      */
     static void onPlaylistExpanded(Playlist playlist)
     {

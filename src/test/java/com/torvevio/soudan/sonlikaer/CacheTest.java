@@ -3,12 +3,14 @@ package com.torvevio.soudan.sonlikaer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
@@ -31,6 +35,7 @@ public class CacheTest
     private static final String REMOTE = "http://localhost:8487/files/remote.wav";
     private static final String EXTRA = "com.torvevio.soudan.sonlikaer.extra.";
     private static final String DOWNLOADER = "com.torvevio.soudan.sonlikaer.FileDownloader.";
+    private static final String CACHE_ACTION = "com.torvevio.soudan.sonlikaer.AudioCache.action.";
 
     private DeviceHost host;
     private AudioCacheService cache;
@@ -138,6 +143,21 @@ public class CacheTest
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals(REMOTE, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysOnceThePlaylistIsExpandedWhenItsFileIsGone()
+    {
+        screen = host.launch().get();
+        AudioService player = host.service(AudioService.class);
+
+        choose(2, 11);
+        player.setPlaylist(null);
+        assertTrue(host.app.getFileStreamPath("Audio487121_playlist.json").delete());
+        host.settle();
+
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals(REMOTE, player.getCurrentItem().uri);
     }
 
     @Test
@@ -293,5 +313,83 @@ public class CacheTest
         host.settle();
         assertEquals(0, results.size());
         assertEquals(CacheItem.CacheState.READY, cache.getItem(REMOTE).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // Nowhere to write it: no download, and no notification.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(cache.download("http://localhost:8487/files/stream.wav", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileEndsItsNotification()
+    {
+        screen = host.launch().get();
+        String missing = "http://localhost:8487/files/missing.wav";
+        cache.download(missing, false, false, null);
+        cache.loadCache("other.dat", false);
+        host.settle();
+
+        assertFalse(cache.isPending(missing));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceWentStillClearsTheItem()
+    {
+        screen = host.launch().get();
+        choose(2, 12);
+        host.settle();
+        File file = new File(cache.getItemPath(REMOTE));
+
+        choose(2, 19);
+        cache.onDestroy();
+        host.settle();
+
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCache("audio_cache.dat").isCached(REMOTE));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheFileIsWrittenIsSavedAfterwards() throws Exception
+    {
+        screen = host.launch().get();
+        host.app.startService(new Intent(CACHE_ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.deliverStarts();
+        // The saver writes the file; its answer waits on the main looper.
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            if (looper != Looper.getMainLooper())
+            {
+                shadowOf(looper).idle();
+            }
+        }
+        Thread.sleep(5);
+        cache.setItemStatus(REMOTE, CacheItem.CacheState.PAUSED);
+        host.settle();
+
+        cache.onDestroy();
+        host.settle();
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheMap.load(host.app, "audio_cache.dat").getState(REMOTE));
+    }
+
+    @Test
+    public void aLoadAskedForWhileTheCacheFileIsSavedStartsOnceTheSaveEnds()
+    {
+        screen = host.launch().get();
+        String saved = "com.torvevio.soudan.sonlikaer.AudioCacheSaver.broadcast.SAVED";
+        String loaded = "com.torvevio.soudan.sonlikaer.AudioCacheLoader.broadcast.LOADED";
+        List<Intent> results = host.listen(saved, loaded);
+
+        cache.onStartCommand(new Intent(CACHE_ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class), 0, 1);
+        cache.onStartCommand(new Intent(CACHE_ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class), 0, 2);
+        for (Intent started : shadowOf(host.app).getAllStartedServices())
+        {
+            assertNotEquals(AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+        }
+        host.settle();
+
+        assertEquals(2, results.size());
+        assertEquals(saved, results.get(0).getAction());
+        assertEquals(loaded, results.get(1).getAction());
     }
 }
