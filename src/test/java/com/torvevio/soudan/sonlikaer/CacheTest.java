@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
@@ -356,13 +355,7 @@ public class CacheTest
         host.app.startService(new Intent(CACHE_ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class));
         host.deliverStarts();
         // The saver writes the file; its answer waits on the main looper.
-        for (Looper looper : ShadowLooper.getAllLoopers())
-        {
-            if (looper != Looper.getMainLooper())
-            {
-                shadowOf(looper).idle();
-            }
-        }
+        host.idleWorkers();
         Thread.sleep(5);
         cache.setItemStatus(REMOTE, CacheItem.CacheState.PAUSED);
         host.settle();

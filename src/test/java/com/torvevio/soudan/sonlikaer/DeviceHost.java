@@ -279,13 +279,7 @@ final class DeviceHost
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = deliverStarts();
             busy |= backgroundTasks.runAll() > 0;
-            for (Looper looper : ShadowLooper.getAllLoopers())
-            {
-                if (looper != Looper.getMainLooper())
-                {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleWorkers();
             busy |= destroyStoppedServices();
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle())
             {
@@ -293,6 +287,20 @@ final class DeviceHost
             }
         }
         throw new AssertionError("The device is still busy");
+    }
+
+    /**
+     * Runs what waits on the worker threads' loopers, such as the intent services' work.
+     */
+    void idleWorkers()
+    {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            if (looper != Looper.getMainLooper())
+            {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /**
