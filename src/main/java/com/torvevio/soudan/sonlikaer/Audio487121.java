@@ -1364,7 +1364,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = isMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setItemPinned(trackUri, false);
+                                    activity.audioCacheService.setItemDownloaded(trackUri, false);
                                     changed = true;
                                 }
                             }
@@ -1373,7 +1373,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = isMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setItemPinned(trackUri, true);
+                                    activity.audioCacheService.setItemDownloaded(trackUri, true);
                                 }
                                 else
                                 {
@@ -1454,7 +1454,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setItemPinned(trackUri, false);
+                                activity.audioCacheService.setItemDownloaded(trackUri, false);
                             }
                             else
                             {
@@ -1465,7 +1465,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
 
                                 if (isMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setItemPinned(trackUri, true);
+                                    activity.audioCacheService.setItemDownloaded(trackUri, true);
                                 }
                                 else
                                 {
@@ -1986,9 +1986,9 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri except the last one whose stats lookup returned null; false for
      * null.
      */
-    private boolean isNewBadHtml(String dislikelyUrl)
+    private boolean isNewBadHtml(String uri)
     {
-        return dislikelyUrl != null && !dislikelyUrl.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2289,10 +2289,10 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                     && "com.torvevio.soudan.sonlikaer.Audio487121.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Indicate that loading has finished
-                String sbName = intent.getStringExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.STATUS");
-                if (sbName != null)
+                String statusName = intent.getStringExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    ExpandStatus status = ExpandStatus.valueOf(sbName);
+                    ExpandStatus status = ExpandStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:

@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     final boolean isPending(String uri) { return (pendingDownloads != null && uri != null && pendingDownloads.contains(uri)); }
 
 
-    public final void setItemPinned(String itemKey, boolean value) {
+    public final void setItemDownloaded(String itemKey, boolean value) {
         if (currentCache != null)
             currentCache.setDownloaded(itemKey, value);
     }
@@ -590,16 +590,16 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         {
             String action = intent.getAction();
 
-            boolean currentCacheKey = false;
+            boolean forCurrentCache = false;
             // True when the download was started for the cache file that is current now. In that
             // case the item is handled even if the current map has no entry for it.
             String cacheKey = intent.getStringExtra("com.torvevio.soudan.sonlikaer.extra.AUDIO_CACHE_FILENAME");
             if (cacheKey != null && cacheKey.equals(currentFileName))
-                currentCacheKey = true;
+                forCurrentCache = true;
             if ("com.torvevio.soudan.sonlikaer.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key))) {
+                if (key != null && key.length() > 0 && (forCurrentCache || currentCache.hasItem(key))) {
                     String localFile = intent.getStringExtra(EXTRA_TO_PATH);
                     // update item in cache map
                     currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 if (key == null || key.length() == 0)
                     return;
 
-                if (currentCacheKey || currentCache.hasItem(key))
+                if (forCurrentCache || currentCache.hasItem(key))
                 {
                     String localFile = intent.getStringExtra(EXTRA_TO_PATH);
                     // update item in cache map
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     // Read before the entry is removed below. After the removal isPending(key)
                     // would be false, and the foreground count would never drop. A download for
                     // the current cache file counts as pending even if it was never recorded here.
-                    final boolean isPending = (currentCacheKey || isPending(key));
+                    final boolean isPending = (forCurrentCache || isPending(key));
                     if (pendingDownloads != null)
                     {
                         pendingDownloads.remove(key);
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 // AudioCacheUpdaterReceiver. All original extras are copied first; then the cache
                 // file name, KEY and PATH are set. This also runs when the item was already
                 // updated in the current map above.
-                if (!currentCacheKey)
+                if (!forCurrentCache)
                 {
                     // launch intent to save file into old cache
                     String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             else if ("com.torvevio.soudan.sonlikaer.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key)))
+                if (key != null && key.length() > 0 && (forCurrentCache || currentCache.hasItem(key)))
                 {
                     long byteProgress = intent.getLongExtra("com.torvevio.soudan.sonlikaer.extra.PROGRESS_BYTES", 0);
                     long byteTotal = intent.getLongExtra("com.torvevio.soudan.sonlikaer.extra.TOTAL_BYTES", 0);
@@ -728,13 +728,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             else if ("com.torvevio.soudan.sonlikaer.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key) || isPending(key)))
+                if (key != null && key.length() > 0 && (forCurrentCache || currentCache.hasItem(key) || isPending(key)))
                 {
                     // update item in cache map
-                    if (currentCacheKey || currentCache.hasItem(key))
+                    if (forCurrentCache || currentCache.hasItem(key))
                         currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
 
-                    if (currentCacheKey || isPending(key))
+                    if (forCurrentCache || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -756,10 +756,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             else if ("com.torvevio.soudan.sonlikaer.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (currentCacheKey || currentCache.hasItem(key) || isPending(key)))
+                if (key != null && key.length() > 0 && (forCurrentCache || currentCache.hasItem(key) || isPending(key)))
                 {
                     // update item in cache map
-                    if (currentCacheKey || currentCache.hasItem(key))
+                    if (forCurrentCache || currentCache.hasItem(key))
                         currentCache.setStatus(key, CacheItem.CacheState.ERROR);
 
                     String exceptionMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     else
                         broadcastError();
 
-                    if (currentCacheKey || isPending(key))
+                    if (forCurrentCache || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -1286,10 +1286,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             if (pendingIntent != null)
                 downloaderIntent.putExtra("com.torvevio.soudan.sonlikaer.extra.AUTOPLAY_INTENT", pendingIntent);
             downloaderIntent.putExtra("com.torvevio.soudan.sonlikaer.extra.OVERWRITE", false);
-            final ArrayList<String> mUnacceptableMimeTypes = new ArrayList<>();
+            final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // text/html is passed to the downloader as an unacceptable type.
-            mUnacceptableMimeTypes.add("text/html");
-            downloaderIntent.putStringArrayListExtra("com.torvevio.soudan.sonlikaer.extra.UNACCEPTABLE_MIME_TYPES", mUnacceptableMimeTypes);
+            unacceptableMimeTypes.add("text/html");
+            downloaderIntent.putStringArrayListExtra("com.torvevio.soudan.sonlikaer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(downloaderIntent);
 
             // Pending until a DOWNLOADED, CANCELLED or ERROR result for this URI clears it.
