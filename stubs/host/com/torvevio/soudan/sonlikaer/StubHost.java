@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -87,16 +88,16 @@ public class StubHost
                 {
                     page.append("<a href=\"/files/").append(name).append("\">").append(name).append("</a><br>");
                 }
-                send(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes("UTF-8"));
+                send(exchange, HttpURLConnection.HTTP_OK, "text/html", page.append("</body></html>").toString().getBytes("UTF-8"));
             }
             else if (path.startsWith("/files/") && new File(folder, path.substring(7)).isFile())
             {
-                send(exchange, 200, "audio/x-wav", Files.readAllBytes(new File(folder, path.substring(7)).toPath()));
+                send(exchange, HttpURLConnection.HTTP_OK, "audio/x-wav", Files.readAllBytes(new File(folder, path.substring(7)).toPath()));
             }
             else if (path.equals("/live.pls"))
             {
                 String playlist = "[playlist]\nNumberOfEntries=1\nFile1=http://localhost:" + PORT + "/live\nTitle1=Live radio\nLength1=-1\nVersion=2\n";
-                send(exchange, 200, "audio/x-scpls", playlist.getBytes("UTF-8"));
+                send(exchange, HttpURLConnection.HTTP_OK, "audio/x-scpls", playlist.getBytes("UTF-8"));
             }
             else if (path.equals("/7.html") && statusPageUp)
             {
@@ -105,7 +106,7 @@ public class StubHost
                 {
                     figures = currentListeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + listenerAddresses.size() + "," + BITRATE + "," + SONG;
                 }
-                send(exchange, 200, "text/html", ("<html><body>" + figures + "</body></html>").getBytes("UTF-8"));
+                send(exchange, HttpURLConnection.HTTP_OK, "text/html", ("<html><body>" + figures + "</body></html>").getBytes("UTF-8"));
             }
             else if (path.equals("/live"))
             {
@@ -113,7 +114,7 @@ public class StubHost
             }
             else
             {
-                send(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes("UTF-8"));
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/html", "<html><body>Not found</body></html>".getBytes("UTF-8"));
             }
         }
         finally
@@ -145,7 +146,7 @@ public class StubHost
         {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
             exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             for (int second = 0; second < STREAM_SECONDS; second++)
             {

@@ -2414,9 +2414,9 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // -1 means no item is fully visible; it is stored as 0.
+        // No item fully visible is stored as 0.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
         {
             index = 0;
         }
@@ -3850,8 +3850,8 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated;
             if ((inflated = stub.inflate()) == null)

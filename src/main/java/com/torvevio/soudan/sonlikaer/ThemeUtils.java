@@ -2,6 +2,7 @@ package com.torvevio.soudan.sonlikaer;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -36,7 +37,7 @@ public final class ThemeUtils
 
     static int getTextColor(Context context)
     {
-        return getColor(context, android.R.attr.textColorPrimary, 0xFFFFFFFF);
+        return getColor(context, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     static int getSecondaryTextColor(Context context, int fallback)

@@ -462,7 +462,7 @@ final class DeviceHost
                 HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
                 try
                 {
-                    if (connection.getResponseCode() != 200)
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     {
                         return null;
                     }
