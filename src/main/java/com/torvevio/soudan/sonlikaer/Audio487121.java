@@ -232,16 +232,15 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                 boolean copied = false;
                 if (playlist != null)
                 {
-                    Playlist copyList = playlist;
                     // The service's playlist reuses the activity's shuffle order so both show the
                     // same sequence. This needs the order to cover every item: a 5-entry order is
                     // copied into a 5-item playlist, but a 5-entry order against a 4-item playlist
                     // falls through to an independent shuffle. A null or empty item list accepts
                     // any order.
-                    if (copyList != null && copyList.shuffleOrder != null && (nowPlaying.items == null ||
-                            nowPlaying.items.size() == 0 || copyList.shuffleOrder.size() == nowPlaying.items.size()))
+                    if (playlist.shuffleOrder != null && (nowPlaying.items == null ||
+                            nowPlaying.items.size() == 0 || playlist.shuffleOrder.size() == nowPlaying.items.size()))
                     {
-                        nowPlaying.shuffleOrder = new ArrayList<>(copyList.shuffleOrder);
+                        nowPlaying.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         copied = true;
                     }
                 }
@@ -944,7 +943,6 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared cache
-            serviceInstance = audioCacheService;
             fileName = "Audio487121_cache.dat";
             if (fileName.length() > 0 &&
                     !AudioCacheService.isNotFound(serviceInstance, fileName) &&
@@ -1152,8 +1150,6 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                 saveScroll();
                 expandPlaylist();
 
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio487121");
 
                 // Report refresh
@@ -1181,8 +1177,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.isPrepared())
                 {
                     trackTitle = audioService.getNowPlayingText();
-                    appName = getString(R.string.no_track);
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(appName))
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
@@ -1290,14 +1285,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist == null || activity.audioCacheService == null)
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
-            }
-            else
+            if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean isMounted;
                 boolean cachePlaylistEnabled;
@@ -2460,21 +2448,10 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         Playlist newPlaylist = expander.build();
         Audio487121_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
-        int filesId;
-        filesId = R.array.Audio487121_track_files;
-        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.FILES_RES_ID", filesId);
-
-        int titleId;
-        titleId = R.array.Audio487121_track_titles;
-        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.TITLES_RES_ID", titleId);
-
-        int descriptionId;
-        descriptionId = R.array.Audio487121_track_descriptions;
-        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionId);
-
-        int typesId;
-        typesId = R.array.Audio487121_track_types;
-        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
+        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487121_track_files);
+        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487121_track_titles);
+        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio487121_track_descriptions);
+        intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio487121_track_types);
 
         intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.FILENAME", "Audio487121_playlist.json");
         intent.putExtra("com.torvevio.soudan.sonlikaer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -3035,8 +3012,6 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.torvevio.soudan.sonlikaer.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
 
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio487121");
 
                 return;
@@ -3292,8 +3267,6 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                 // Start playing the selected track
                 playTrack(trackIndex);
 
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio487121");
                 break;
             }
@@ -3340,18 +3313,14 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            AudioCacheService serviceInstance = audioCacheService;
-                            String trackUri = playlist.getUri(trackIndex);
-                            serviceInstance.setSavedPosition(trackUri, 0);
+                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        AudioCacheService serviceInstance = audioCacheService;
-                        String trackUri = playlist.getUri(trackIndex);
-                        serviceInstance.setSavedPosition(trackUri, 0);
+                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
 
                         refresh = true;
                     }
@@ -3380,18 +3349,16 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent whose request code and intent match.
                         requestCode = RequestCodes.next();
 
-                        Playlist nowPlaying = playlist;
                         String contentText = audioItem.title;
                         intent = new Intent("com.torvevio.soudan.sonlikaer.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.torvevio.soudan.sonlikaer.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.torvevio.soudan.sonlikaer.extra.PLAYER_TYPE", 0);
-                        if (nowPlaying != null)
+                        if (playlist != null)
                         {
-                            intent.putExtra("com.torvevio.soudan.sonlikaer.extra.PLAYLIST_ID", nowPlaying.id);
+                            intent.putExtra("com.torvevio.soudan.sonlikaer.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        String extra = Audio487121_PlaylistManager.getActionPrefix();
-                        intent.putExtra("com.torvevio.soudan.sonlikaer.extra.PLAYLIST_MANAGER_PREFIX", extra);
+                        intent.putExtra("com.torvevio.soudan.sonlikaer.extra.PLAYLIST_MANAGER_PREFIX", Audio487121_PlaylistManager.getActionPrefix());
                         if (contentText != null && !contentText.isEmpty())
                         {
                             intent.putExtra("com.torvevio.soudan.sonlikaer.extra.TITLE", contentText);
@@ -3410,10 +3377,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                String trackUri = audioItem.uri;
-                                AudioCacheService serviceInstance = audioCacheService;
-                                boolean keepCache = false;
-                                serviceInstance.download(trackUri, keepCache, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -3424,8 +3388,6 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            String eventName = getEventName();
-                            String activityName = getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio487121");
                         }
                         else
@@ -3444,8 +3406,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
-                        AudioCacheService serviceInstance = audioCacheService;
-                        if (serviceInstance == null)
+                        if (audioCacheService == null)
                         {
                             intent = new Intent("com.torvevio.soudan.sonlikaer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.torvevio.soudan.sonlikaer.extra.FROM_URI", audioItem.uri);
@@ -3454,8 +3415,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            String trackUri = audioItem.uri;
-                            serviceInstance.downloadFile(trackUri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -3535,17 +3495,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         // Report play
-        String eventName = getEventName();
-        String activityName = getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio487121");
-    }
-
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -3853,8 +3803,7 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
             // NO_ID lets the inflated view keep the id from its own layout.
             stub.setInflatedId(View.NO_ID);
 
-            View inflated;
-            if ((inflated = stub.inflate()) == null)
+            if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
             }
@@ -4112,19 +4061,15 @@ public class Audio487121 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run()
         {
-            TextView currentTimeViewUI;
-
             if (currentTimeView != null)
             {
                 if (blinkVisible)
                 {
-                    currentTimeViewUI = currentTimeView;
-                    currentTimeViewUI.setVisibility(View.VISIBLE);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    currentTimeViewUI = currentTimeView;
-                    currentTimeViewUI.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkVisible = !blinkVisible;

@@ -75,17 +75,16 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     public void onCreate()
     {
         super.onCreate();
-        Context context = this;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one given to the
         // notification builder. The channel is low importance, with no badge, lights or vibration,
         // and is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            CharSequence name = context.getString(R.string.audio_manager_notification_channel);
+            CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     name,
@@ -461,7 +460,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     {
         if (hasChanged())
         {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFileName);
         }
     }
